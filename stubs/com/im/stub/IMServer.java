@@ -140,15 +140,15 @@ public class IMServer {
             pass(channel, account, msg, MessageType.READ_RESP, false);
         } else if (type == MessageType.OFFLINE_REQ.value()) {
             JSONObject offline = new JSONObject();
-            for (IMMessageProtos.IMMessage kept : keptFor(account).values()) {
+            for (IMMessageProtos.IMMessage message : keptFor(account).values()) {
                 JSONObject item = new JSONObject();
-                item.put("type", kept.getHeader().getType().byteAt(0));
-                item.put("from", kept.getHeader().getFrom());
-                item.put("to", kept.getHeader().getTo());
-                item.put("groupId", kept.getHeader().getGroupId());
-                item.put("mediaType", kept.getHeader().getMediaType());
-                item.put("body", kept.getBody().toStringUtf8());
-                offline.put(kept.getHeader().getMessageId(), item);
+                item.put("type", message.getHeader().getType().byteAt(0));
+                item.put("from", message.getHeader().getFrom());
+                item.put("to", message.getHeader().getTo());
+                item.put("groupId", message.getHeader().getGroupId());
+                item.put("mediaType", message.getHeader().getMediaType());
+                item.put("body", message.getBody().toStringUtf8());
+                offline.put(message.getHeader().getMessageId(), item);
             }
             channel.writeAndFlush(message(MessageType.OFFLINE_RESP, "", account, "", offline.isEmpty() ? "" : offline.toJSONString()));
         } else if (type == MessageType.ANSWER_RESP.value()) {
@@ -156,11 +156,12 @@ public class IMServer {
             List<String> messageIds = body.isEmpty() ? Collections.singletonList(header.getMessageId()) : JSON.parseArray(body, String.class);
             for (String messageId : messageIds) {
                 keptFor(account).remove(messageId);
-                Channel sender = online.get(senders.get(messageId));
+                String senderAccount = senders.get(messageId);
+                Channel sender = online.get(senderAccount);
                 if (sender != null) {
                     JSONArray answered = new JSONArray();
                     answered.add(messageId);
-                    sender.writeAndFlush(message(MessageType.ANSWER_RESP, account, senders.get(messageId), messageId, answered.toJSONString()));
+                    sender.writeAndFlush(message(MessageType.ANSWER_RESP, account, senderAccount, messageId, answered.toJSONString()));
                 }
             }
         } else if (type == MessageType.HEARTBEAT_REQ.value()) {

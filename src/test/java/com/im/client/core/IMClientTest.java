@@ -1,6 +1,7 @@
 package com.im.client.core;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -13,6 +14,7 @@ import com.im.client.callback.ClientCallback;
 import com.im.client.callback.DefaultClientCallback;
 import com.im.client.compoment.ConnectionParameter;
 import com.im.client.handler.LoginAuthReqHandler;
+import com.im.client.struct.HeaderProtos;
 import com.im.client.struct.IMMessage;
 import com.im.client.struct.IMMessageProtos;
 import com.im.client.util.PacketRequest;
@@ -117,7 +119,7 @@ class IMClientTest {
             IMClient.getClient().loginOut();
             logIn("carol");
             String again = next(CallbackType.OFFLINE_CALLBACK).getBody();
-            assertTrue(!again.contains(messageId), again);
+            assertFalse(again.contains(messageId), again);
         }
     }
 
@@ -323,8 +325,8 @@ class IMClientTest {
     }
 
     private static IMMessageProtos.IMMessage message(MessageType type, String body) {
-        return IMMessageProtos.IMMessage.newBuilder().setHeader(IMMessageProtos.IMMessage.getDefaultInstance().getHeader().toBuilder()
-                .setType(type(type))).setBody(ByteString.copyFromUtf8(body)).build();
+        return IMMessageProtos.IMMessage.newBuilder().setHeader(HeaderProtos.Header.newBuilder().setType(type(type)))
+                .setBody(ByteString.copyFromUtf8(body)).build();
     }
 
     /**
