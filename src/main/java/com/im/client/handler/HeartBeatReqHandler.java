@@ -29,6 +29,7 @@ public class HeartBeatReqHandler extends SimpleChannelInboundHandler {
             byte type = header.getType().byteAt(0);
             if (type == MessageType.HEARTBEAT_RESP.value()) {
                 System.out.println("接收到服务端的心跳 :" + type);
+                unRecPingTimes.set(0);
                 ctx.writeAndFlush(PacketRequest.getInstance().buildAnswerReq());
             }
             ctx.fireChannelRead(msg);

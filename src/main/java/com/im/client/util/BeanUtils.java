@@ -96,8 +96,8 @@ public class BeanUtils {
         header.setMessageId(msg.getHeader().getMessageId());
         // 终端登录时的密码
         header.setPassword(msg.getHeader().getPassword());
-        // 消息的优先级
-        header.setPriority(ByteString.copyFrom(new byte[]{msg.getHeader().getPriority()}));
+        // 消息的优先级（以十进制文本传输）
+        header.setPriority(ByteString.copyFromUtf8(String.valueOf(msg.getHeader().getPriority())));
         // 附件
         if (msg.getHeader().getAttachment() != null && msg.getHeader().getAttachment().size() > 0) {
             Iterator<Map.Entry<String, String>> it = msg.getHeader().getAttachment().entrySet().iterator();

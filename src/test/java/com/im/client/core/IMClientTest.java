@@ -3,6 +3,7 @@ package com.im.client.core;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSON;
@@ -265,7 +266,19 @@ class IMClientTest {
         Channel first = IMClient.getClient().channel;
         ServerSocket fakeServer = fakeServer();
         try {
-            for (int i = 0; i < 4; i++) {
+            for (int i = 0; i < 3; i++) {
+                first.pipeline().fireUserEventTriggered(IdleStateEvent.READER_IDLE_STATE_EVENT);
+            }
+            first.pipeline().fireUserEventTriggered(IdleStateEvent.WRITER_IDLE_STATE_EVENT);
+            next(CallbackType.ANSWER_CALLBACK);
+            first.pipeline().fireUserEventTriggered(IdleStateEvent.READER_IDLE_STATE_EVENT);
+            assertTrue(first.eventLoop().submit(new Runnable() {
+                @Override
+                public void run() {
+                }
+            }).await(5, TimeUnit.SECONDS));
+            assertSame(first, IMClient.getClient().channel, "a heartbeat that arrived did not start the count again");
+            for (int i = 0; i < 3; i++) {
                 first.pipeline().fireUserEventTriggered(IdleStateEvent.READER_IDLE_STATE_EVENT);
             }
             Peer server = new Peer(fakeServer.accept(), "");

@@ -33,6 +33,7 @@ class BeanUtilsTest {
         header.setSocketType(1);
         header.setMediaType(2);
         header.setCreateTime(1700000000000L);
+        header.setPriority((byte) 5);
         header.setAttachment(attachment);
         msg.setHeader(header);
         msg.setBody("你好");
@@ -49,6 +50,7 @@ class BeanUtilsTest {
         assertEquals(1, back.getHeader().getSocketType());
         assertEquals(2, back.getHeader().getMediaType());
         assertEquals(1700000000000L, back.getHeader().getCreateTime());
+        assertEquals(5, back.getHeader().getPriority());
         assertEquals(attachment, back.getHeader().getAttachment());
         assertEquals("你好", back.getBody());
 
