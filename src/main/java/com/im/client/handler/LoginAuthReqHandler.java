@@ -75,7 +75,7 @@ public class LoginAuthReqHandler extends SimpleChannelInboundHandler<Object> {
                 //处理离线消息应答
                 int mediaType = newMsg.getHeader().getMediaType();
                 if (offlineResult != null && !offlineResult.equals("")) {
-                    JSONObject offlineJson = (JSONObject) JSON.parseObject(offlineResult, JSONObject.class);
+                    JSONObject offlineJson = JSON.parseObject(offlineResult, JSONObject.class);
                     JSONArray answerArray = new JSONArray();
                     answerArray.addAll(offlineJson.keySet());
                     newMsg.setBody(answerArray.toJSONString());
