@@ -37,8 +37,7 @@ public class ChatReqHandler extends SimpleChannelInboundHandler {
 //                只有发送我的来没必要应答
                 if (!header.getFrom().equals(connectionParameter.getFrom())) {
                     System.out.println("返回应答信息");
-                    ConnectionParameter parameter = ConnectionParameter.getInstance();
-                    newMsg.getHeader().setFrom(parameter.getFrom());
+                    newMsg.getHeader().setFrom(connectionParameter.getFrom());
                     //      由于消息封装为protocol的时候会获取body的值，
 //                    应该是下面的值为 [8888] jsonArray数组
                     JSONArray messageIds = new JSONArray();
@@ -70,8 +69,7 @@ public class ChatReqHandler extends SimpleChannelInboundHandler {
 //                群聊应该对发送给我的消息给服务端应答
                 if (!header.getFrom().equals(connectionParameter.getFrom())) {
                     System.out.println("返回应答信息");
-                    ConnectionParameter parameter = ConnectionParameter.getInstance();
-                    newMsg.getHeader().setFrom(parameter.getFrom());
+                    newMsg.getHeader().setFrom(connectionParameter.getFrom());
                     newMsg.getHeader().setType(MessageType.ANSWER_RESP.value());
                     newMsg.setBody("");
                     IMMessageProtos.IMMessage answerResponse = PacketResponse.getInstance().buildAnswerResponse(newMsg);
