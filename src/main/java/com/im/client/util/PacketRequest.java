@@ -176,15 +176,15 @@ public class PacketRequest {
      *
      * @param to         消息接收方标识
      * @param msg        消息内容
-     * @param mediaTpe   媒体类型
+     * @param mediaType  媒体类型
      * @param isGroup    是否群组消息
      * @param messageId  消息唯一标示Id
      * @param attachment 附件
      * @throws Exception
      * @return: Msg
      */
-    public IMMessageProtos.IMMessage buildPushReq(String to, String msg, int mediaTpe, boolean isGroup, String messageId, Map<String, String> attachment) throws Exception {
-        return mixBuildPushReq(to, msg, mediaTpe, isGroup, messageId, attachment);
+    public IMMessageProtos.IMMessage buildPushReq(String to, String msg, int mediaType, boolean isGroup, String messageId, Map<String, String> attachment) throws Exception {
+        return mixBuildPushReq(to, msg, mediaType, isGroup, messageId, attachment);
     }
 
     /**
@@ -355,7 +355,7 @@ public class PacketRequest {
         return builderMsg.build();
     }
 
-    private IMMessageProtos.IMMessage mixBuildPushReq(String to, String msg, int mediaTpe, boolean isGroup, String messageId, Map<String, String> attachment) throws Exception {
+    private IMMessageProtos.IMMessage mixBuildPushReq(String to, String msg, int mediaType, boolean isGroup, String messageId, Map<String, String> attachment) throws Exception {
         ConnectionParameter parameter = ConnectionParameter.getInstance();
         // IMMessage消息组装
         IMMessageProtos.IMMessage.Builder builderMsg = IMMessageProtos.IMMessage.newBuilder();
@@ -365,7 +365,7 @@ public class PacketRequest {
         builderHeader.setSocketType(parameter.getSocketType());
         builderHeader.setFrom(parameter.getFrom());
         // 消息Id
-        builderHeader.setMediaType(mediaTpe).setMessageId(messageId == null || messageId.equals("") ? UUID.next() : messageId);
+        builderHeader.setMediaType(mediaType).setMessageId(messageId == null || messageId.equals("") ? UUID.next() : messageId);
         if (isGroup) {
             // 指明上下文（群组推送协议请求包）
             builderHeader.setType(ByteString.copyFrom(new byte[]{MessageType.GROUP_PUSH_REQ.value()}));
