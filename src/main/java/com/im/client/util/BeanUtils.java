@@ -48,9 +48,9 @@ public class BeanUtils {
         // 终端登录时的密码
         header.setPassword(imMessage.getHeader().getPassword());
         // 消息优先级（以十进制文本传输，为空时不设置）
-        String optional = imMessage.getHeader().getPriority().toStringUtf8();
-        if (optional != null && !optional.trim().equals("")) {
-            byte priority = Byte.valueOf(imMessage.getHeader().getPriority().toStringUtf8());
+        String priorityText = imMessage.getHeader().getPriority().toStringUtf8();
+        if (priorityText != null && !priorityText.trim().equals("")) {
+            byte priority = Byte.valueOf(priorityText);
             header.setPriority(priority);
         }
         // 消息Uuid
